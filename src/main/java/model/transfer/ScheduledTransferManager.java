@@ -185,6 +185,13 @@ public abstract class ScheduledTransferManager extends Observable<TransferObserv
 		}		
 	}
 	
+	@Override
+	public synchronized void allDone() {
+		stopTimer();
+		updateBytes();
+		for(TransferObserver o: obs) o.updateFinishedAll();
+	}
+	
 	protected void stopTimer() {
 		if(timer != null) {System.out.println("timer " + timer);
 			timer.cancel();
