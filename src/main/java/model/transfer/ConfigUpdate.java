@@ -72,25 +72,26 @@ public class ConfigUpdate {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			Path baseDir = outDir.toAbsolutePath().normalize();
 			
-			while(entries.hasMoreElements()) {
-				ZipEntry entry = entries.nextElement();
-				if(!entry.isDirectory()) {
-					Path target = outDir.resolve(entry.getName());
-					// skip entries that would be written outside the output directory
-					if(!target.toAbsolutePath().normalize().startsWith(baseDir)) continue;
-					
-					OutputStream out = new BufferedOutputStream(Files.newOutputStream(target));
-					InputStream in = new BufferedInputStream(zip.getInputStream(entry));
-					
-					int b;
-					while((b = in.read()) > -1) out.write(b);
-					
-					out.close();
+			try {
+				while(entries.hasMoreElements()) {
+					ZipEntry entry = entries.nextElement();
+					if(!entry.isDirectory()) {
+						Path target = outDir.resolve(entry.getName());
+						// skip entries that would be written outside the output directory
+						if(!target.toAbsolutePath().normalize().startsWith(baseDir)) continue;
+						Files.createDirectories(target.getParent());
+						
+						try(OutputStream out = new BufferedOutputStream(Files.newOutputStream(target));
+							InputStream in = new BufferedInputStream(zip.getInputStream(entry))) {
+							int b;
+							while((b = in.read()) > -1) out.write(b);
+						}
+					}
 				}
+			} finally {
+				zip.close();
+				Files.delete(zipFile);
 			}
-			
-			zip.close();
-			Files.delete(zipFile);
 			return result;
 		} else return result;
 	}

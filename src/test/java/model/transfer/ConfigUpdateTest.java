@@ -107,11 +107,14 @@ public class ConfigUpdateTest {
 		try(ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("a.txt"));
 			zip.write("a".getBytes());
+			zip.putNextEntry(new ZipEntry("sub/b.txt"));
+			zip.write("b".getBytes());
 			zip.putNextEntry(new ZipEntry("../evil.txt"));
 		}
 		answer(200, "additional.zip", bytes.toByteArray());
 		assertTrue(ConfigUpdate.downloadNonXMLUpdates("data", "zip", app(), outDir, false));
 		assertEquals("a", Files.readString(outDir.resolve("a.txt")));
+		assertEquals("b", Files.readString(outDir.resolve("sub/b.txt")));
 		assertFalse(Files.exists(dir.resolve("evil.txt")));
 		assertFalse(Files.exists(outDir.resolve("additional.zip")));
 	}
