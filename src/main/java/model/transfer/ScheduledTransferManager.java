@@ -3,7 +3,6 @@ package model.transfer;
 import core.util.Observable;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,9 +42,8 @@ public abstract class ScheduledTransferManager extends Observable<TransferObserv
 			Iterator<SchedulerRunnable2> it = scheduler.getActive().iterator();
 			while(it.hasNext()) {
 				TransferThread thread = (TransferThread) it.next();
-				TransferEngine engine = thread.engine;
 				
-				engine.updateCurrentBytes();
+				thread.engine.updateCurrentBytes();
 				TransferInfo transferInfo = thread.transferInfo;
 				if(transferInfo.getStatus() != Status.finished)
 					transferInfo.getStatus().update(obs, transferInfo);
@@ -82,15 +80,12 @@ public abstract class ScheduledTransferManager extends Observable<TransferObserv
 		++numberOfFiles;
 		
 		TransferInfo info = engine.getTransferInfo();
-		int id;
 		
 		if(scheduler.isRunning()) {
-			id = scheduler.addTask(thread);
-			info.setId(id);
+			info.setId(scheduler.addTask(thread));
 			setTransferStatus(info, engine, Status.queued);
 		} else {
-			id = scheduler.addTaskStopped(thread);
-			info.setId(id);
+			info.setId(scheduler.addTaskStopped(thread));
 			setTransferStatus(info, engine, Status.stopped);
 		}			
 		
@@ -326,8 +321,7 @@ public abstract class ScheduledTransferManager extends Observable<TransferObserv
 	@Override
 	public List<TransferInfo> getUnfinished() {
 		LinkedList<TransferInfo> inf = new LinkedList<>(); 
-		Collection<SchedulerRunnable2> threads = scheduler.getUnfinished();
-		for(SchedulerRunnable2 t: threads) {
+		for(SchedulerRunnable2 t: scheduler.getUnfinished()) {
 			inf.add(((TransferThread)t).transferInfo);
 		}
 		return inf;
